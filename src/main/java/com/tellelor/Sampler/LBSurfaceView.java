@@ -102,6 +102,10 @@ class LBSurfaceView extends GLSurfaceView
 
 		//resizing css and html files
 		resizeWebviewsInCache(cachePath);  
+		createPageMenu(m_context, cachePath);
+		createLanguageMenu(m_context, cachePath, getLanguageCount());
+		createBooksPage(m_context, cachePath);
+		createAuthorPage(m_context, cachePath);
 		createPrivacyPage(m_context, cachePath);
 
 	}
