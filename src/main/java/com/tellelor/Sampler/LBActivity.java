@@ -108,11 +108,11 @@ public class LBActivity extends Activity
 				lbView.gotoPage("control");
 			}
 		});
-		addOverlay(mainLayout, homeButton, Gravity.TOP | Gravity.LEFT);
+		addOverlay(mainLayout, homeButton, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
 
-		samplerDim = addOverlay(mainLayout, new ImageView(this), Gravity.FILL);
+		samplerDim = addOverlay(mainLayout, new ImageView(this), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.FILL);
 		samplerDim.setScaleType(ImageView.ScaleType.FIT_XY);
-		samplerKid = addOverlay(mainLayout, new ImageView(this), Gravity.LEFT | Gravity.CENTER_VERTICAL);
+		samplerKid = addOverlay(mainLayout, new ImageView(this), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		samplerKid.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -120,7 +120,7 @@ public class LBActivity extends Activity
 				hideSamplerButtons();
 			}
 		});
-		samplerParent = addOverlay(mainLayout, new ImageView(this), Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+		samplerParent = addOverlay(mainLayout, new ImageView(this), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		samplerParent.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -128,14 +128,14 @@ public class LBActivity extends Activity
 				buyBook(samplerProduct);
 			}
 		});
-		quitPageImage = addOverlay(mainLayout, new ImageView(this), Gravity.CENTER);
+		quitPageImage = addOverlay(mainLayout, new ImageView(this), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 	}
 
-	private <T extends View> T addOverlay(FrameLayout layout, T view, int gravity)
+	/** Adds a hidden view over the player, size being WRAP_CONTENT or MATCH_PARENT for both sides. */
+	private <T extends View> T addOverlay(FrameLayout layout, T view, int size, int gravity)
 	{
 		view.setVisibility(View.GONE);
-		layout.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT, gravity));
+		layout.addView(view, new FrameLayout.LayoutParams(size, size, gravity));
 		return view;
 	}
 
