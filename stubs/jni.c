@@ -18,6 +18,7 @@ static const char *LANGUAGES[] = {
 	"English", "{\"language\":\"en\"}",
 	"Deutsch", "{\"language\":\"de\"}",
 };
+#define LANGUAGE_COUNT (int)(sizeof LANGUAGES / sizeof *LANGUAGES / 2)
 static const char *PRODUCTS[] = {
 	"arthursbd", "arthurstt", "harry", "inafight", "monster", "ruffsbone", "tortoise",
 };
@@ -153,13 +154,13 @@ jint FN(jniBuildPageIndex)(JNIEnv *env, jobject view, jint pageCount)
 
 jint FN(jniGetLanguageCount)(JNIEnv *env, jobject view)
 {
-	return sizeof LANGUAGES / sizeof *LANGUAGES / 2;
+	return LANGUAGE_COUNT;
 }
 
 jstring FN(jniBuildLanguageIndex)(JNIEnv *env, jobject view, jstring template)
 {
 	static const char *keys[] = {"[language]", "[settings]"};
-	return fill_rows(env, template, keys, 2, LANGUAGES, sizeof LANGUAGES / sizeof *LANGUAGES / 2);
+	return fill_rows(env, template, keys, 2, LANGUAGES, LANGUAGE_COUNT);
 }
 
 jstring FN(jniGetBooksContent)(JNIEnv *env, jobject view, jstring template)

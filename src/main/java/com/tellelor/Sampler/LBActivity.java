@@ -167,7 +167,7 @@ public class LBActivity extends Activity
 	 * Shows the product's store link from android_urls.txt ("product url" lines); "none", which the
 	 * quit button sends, closes the player.
 	 */
-	void buyBook(String product)
+	private void buyBook(String product)
 	{
 		if (product.equals("none"))
 		{
