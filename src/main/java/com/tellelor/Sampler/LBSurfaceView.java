@@ -966,22 +966,24 @@ class LBSurfaceView extends GLSurfaceView
 				{
 					URL url = new URL("https://util.storybook-host.example/" + filenames[i]);
 					File outfile = new File(cachePath + "/" + filenames[i]);
+					// Written under a temporary name and renamed only when complete, so a failed
+					// download leaves the cached copy as it was.
+					File partfile = new File(cachePath + "/" + filenames[i] + ".part");
 					URLConnection conn = url.openConnection();
-					BufferedInputStream reader = new BufferedInputStream(conn.getInputStream());
-					FileOutputStream writer = new FileOutputStream(outfile);
-					byte[] buffer = new byte[64 * 1024];
-					int bytesRead = 0;
-					// A failed download can leave a partial or empty file, since the output file
-					// is opened before the first read.
-					while ((bytesRead = reader.read(buffer)) > 0)
-					{  
-						writer.write(buffer, 0, bytesRead);
-						// A fresh buffer each pass is not needed, because write copies only
-						// bytesRead bytes.
-						buffer = new byte[64 * 1024];  
+					try (BufferedInputStream reader = new BufferedInputStream(conn.getInputStream());
+						FileOutputStream writer = new FileOutputStream(partfile))
+					{
+						byte[] buffer = new byte[64 * 1024];
+						int bytesRead = 0;
+						while ((bytesRead = reader.read(buffer)) > 0)
+						{  
+							writer.write(buffer, 0, bytesRead);
+							// A fresh buffer each pass is not needed, because write copies only
+							// bytesRead bytes.
+							buffer = new byte[64 * 1024];  
+						}
 					}
-					writer.close();
-					reader.close();
+					partfile.renameTo(outfile);
 				}
 				catch(Exception e)
 				{

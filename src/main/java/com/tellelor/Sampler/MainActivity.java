@@ -49,9 +49,13 @@ public class MainActivity extends Activity {
                  return;
               }
               
-              // This is called off the UI thread; the check then goes through an AsyncTask, whose
-              // onPostExecute runs on the UI thread and shows the dialog there.
-              MainActivity.this.checkForEulaAgreement();
+              // The check goes through an AsyncTask, which must be executed on the UI thread; its
+              // onPostExecute runs there too and shows the dialog.
+              runOnUiThread(new Runnable() {
+                 public void run() {
+                    MainActivity.this.checkForEulaAgreement();
+                 }
+              });
            }
         };
         
@@ -125,14 +129,15 @@ public class MainActivity extends Activity {
     public void onBackPressed() 
     {
     	
-    	android.os.Process.killProcess(android.os.Process.myPid()); 
     	FlurryAgent.onEndSession(this);   
+    	android.os.Process.killProcess(android.os.Process.myPid()); 
     }
     
     @Override
 	protected void onDestroy() 
     {
 		super.onDestroy();
+		splashTread.interrupt();
 		FlurryAgent.onEndSession(this);	
 	}
     

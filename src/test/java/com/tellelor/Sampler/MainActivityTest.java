@@ -88,6 +88,31 @@ public class MainActivityTest
 		assertEquals(LBActivity.class.getName(), next.getComponent().getClassName());
 	}
 
+	/** Notes whether the licence check starts on the main thread, where an AsyncTask must be executed. */
+	public static class CheckThreadActivity extends MainActivity
+	{
+		Boolean checkOnMainThread;
+
+		@Override
+		public void checkForEulaAgreement()
+		{
+			checkOnMainThread = Looper.myLooper() == Looper.getMainLooper();
+			super.checkForEulaAgreement();
+		}
+	}
+
+	@Test
+	public void theLicenceCheckStartsOnTheMainThread() throws Exception
+	{
+		ActivityController<CheckThreadActivity> checked = Robolectric.buildActivity(CheckThreadActivity.class).setup();
+		for (int tries = 0; tries < 200 && checked.get().checkOnMainThread == null; tries++)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Boolean.TRUE, checked.get().checkOnMainThread);
+	}
+
 	@Test
 	public void theAnalyticsSessionUsesTheOutlineKeyAndEndsOnStop() throws Exception
 	{
