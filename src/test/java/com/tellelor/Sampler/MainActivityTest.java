@@ -32,10 +32,10 @@ public class MainActivityTest
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
 	/** The splash thread waits a second before the licence check, and the check runs in the background. */
-	private void waitForLicenceCheck() throws InterruptedException
+	private static void waitForLicenceCheck(MainActivity main) throws InterruptedException
 	{
 		for (int tries = 0; tries < 200 && ShadowAlertDialog.getLatestAlertDialog() == null
-				&& !controller.get().isFinishing(); tries++)
+				&& !main.isFinishing(); tries++)
 		{
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -45,7 +45,7 @@ public class MainActivityTest
 	private AlertDialog launchToDialog() throws InterruptedException
 	{
 		controller.setup();
-		waitForLicenceCheck();
+		waitForLicenceCheck(controller.get());
 		return (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -82,7 +82,7 @@ public class MainActivityTest
 	{
 		prefs.edit().putBoolean("eula_1", true).commit();
 		controller.setup();
-		waitForLicenceCheck();
+		waitForLicenceCheck(controller.get());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		Intent next = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(LBActivity.class.getName(), next.getComponent().getClassName());
@@ -104,13 +104,9 @@ public class MainActivityTest
 	@Test
 	public void theLicenceCheckStartsOnTheMainThread() throws Exception
 	{
-		ActivityController<CheckThreadActivity> checked = Robolectric.buildActivity(CheckThreadActivity.class).setup();
-		for (int tries = 0; tries < 200 && checked.get().checkOnMainThread == null; tries++)
-		{
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(Boolean.TRUE, checked.get().checkOnMainThread);
+		CheckThreadActivity checked = Robolectric.buildActivity(CheckThreadActivity.class).setup().get();
+		waitForLicenceCheck(checked);
+		assertEquals(Boolean.TRUE, checked.checkOnMainThread);
 	}
 
 	@Test
