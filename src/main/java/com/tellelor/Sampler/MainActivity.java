@@ -19,7 +19,7 @@ import java.net.URLConnection;
 
 public class MainActivity extends Activity {
 	protected int _splashTime = 1000; // time to display the splash screen in ms
-	private Thread splashTread;
+	private Thread splashThread;
 	
     /** Called when the activity is first created. */
     @Override
@@ -30,10 +30,10 @@ public class MainActivity extends Activity {
         
         // This store is separate from the default preferences that hold the licence flags, so
         // clearing it on every launch does not reset agreement.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("WANDERFUL", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("WANDERFUL", MODE_PRIVATE);
 		pref.edit().clear().commit();
         
-		splashTread = new Thread() {
+		splashThread = new Thread() {
            @Override
            public void run() {
               try {
@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
            }
         };
         
-        splashTread.start();
+        splashThread.start();
     }
     
     public void checkForEulaAgreement()
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
 	protected void onDestroy() 
     {
 		super.onDestroy();
-		splashTread.interrupt();
+		splashThread.interrupt();
 		FlurryAgent.onEndSession(this);	
 	}
     
