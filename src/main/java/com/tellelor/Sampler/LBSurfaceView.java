@@ -617,11 +617,11 @@ class LBSurfaceView extends GLSurfaceView
 				// before the byte cast.
 				v = (float)x / (m_surfaceWidth - 1) + (float)y / (m_surfaceHeight - 1);
 				v /= 2;
-				byte looky = (byte)(v * (float)255);
+				byte paletteIndex = (byte)(v * 255);
 				// Rows are laid out with the texture width as stride, not the surface width, and
 				// offset past the 1024-byte palette; writes use absolute indexes so the position
 				// left after the palette loop does not matter.
-				m_textureBuffer.put(y * m_textureWidth + 32 * 32 + x, looky);
+				m_textureBuffer.put(y * m_textureWidth + 32 * 32 + x, paletteIndex);
 			}
 		}
 		
@@ -978,9 +978,6 @@ class LBSurfaceView extends GLSurfaceView
 						while ((bytesRead = reader.read(buffer)) > 0)
 						{  
 							writer.write(buffer, 0, bytesRead);
-							// A fresh buffer each pass is not needed, because write copies only
-							// bytesRead bytes.
-							buffer = new byte[64 * 1024];  
 						}
 					}
 					partfile.renameTo(outfile);
