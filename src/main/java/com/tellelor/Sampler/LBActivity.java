@@ -83,7 +83,7 @@ public class LBActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		setContentView(R.layout.main);
-		FrameLayout mainLayout = (FrameLayout)findViewById(R.id.mainLayout);
+		FrameLayout mainLayout = findViewById(R.id.mainLayout);
 
 		DisplayMetrics screen = getResources().getDisplayMetrics();
 		lbView = new LBSurfaceView(this, screen.widthPixels, screen.heightPixels);

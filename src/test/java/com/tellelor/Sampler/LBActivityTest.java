@@ -71,7 +71,7 @@ public class LBActivityTest
 	@Test
 	public void thePlayerOpensWithItsViewInMainLayout()
 	{
-		FrameLayout mainLayout = (FrameLayout)player.findViewById(R.id.mainLayout);
+		FrameLayout mainLayout = player.findViewById(R.id.mainLayout);
 		assertSame(player.lbView, mainLayout.getChildAt(0));
 		assertEquals(player.getResources().getDisplayMetrics().widthPixels, player.lbView.getLayoutParams().width);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());

@@ -46,7 +46,7 @@ public class MainActivityTest
 	{
 		controller.setup();
 		waitForLicenceCheck(controller.get());
-		return (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
